@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-        toolbar.setTitle(drawerAdapter.setSelected(1));
+        setTitle(drawerAdapter.setSelected(1));
 
         mFragmentManager = getSupportFragmentManager();
 
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        toolbar.setTitle(drawerAdapter.setSelected(mSelectedIndex));
+        setTitle(drawerAdapter.setSelected(mSelectedIndex));
     }
 
     @Override

@@ -227,7 +227,7 @@ public class SearchResultActivity extends AppCompatActivity
             return null;
         }
 
-        private String encodeParam(String value) throws IOException {
+        private String encodeParam(Object value) throws IOException {
             return URLEncoder.encode(String.valueOf(value), "UTF-8");
         }
 

@@ -297,6 +297,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Po
             if (result) {
                 Toast.makeText(mContext, R.string.msg_dwn_song_succ, Toast.LENGTH_SHORT).show();
                 song.setDownload(true);
+                song.setPath(mContext.getFilesDir() + "/" + song.getNumber());
                 db.actDownload(true, song);
                 for (OnSongEvent e:mEvents
                         ) {

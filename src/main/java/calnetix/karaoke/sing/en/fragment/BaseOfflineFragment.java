@@ -178,7 +178,10 @@ public class BaseOfflineFragment extends Fragment implements
                 if(mType == 2) {
                     mAdapter.add(song);
                 } else {
-                    if(mSong != null) mSong.setDownload(true);
+                    if(mSong != null) {
+                        mSong.setDownload(true);
+                        mSong.setPath(song.getPath());
+                    }
                 }
                 break;
             default:

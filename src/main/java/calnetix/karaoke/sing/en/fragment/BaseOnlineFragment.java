@@ -237,6 +237,7 @@ public class BaseOnlineFragment extends Fragment implements
                 break;
             case DOWNLOAD:
                 mSong.setDownload(true);
+                mSong.setPath(song.getPath());
                 break;
             default:
                 mSong.setDownload(false);
