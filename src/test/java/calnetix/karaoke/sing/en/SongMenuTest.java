@@ -14,6 +14,7 @@ import android.widget.TextView;
 import calnetix.karaoke.sing.en.activity.DetailActivity;
 import calnetix.karaoke.sing.en.activity.MainActivity;
 import calnetix.karaoke.sing.en.activity.SingActivity;
+import calnetix.karaoke.sing.en.adapter.SongAdapter;
 import calnetix.karaoke.sing.en.app.App;
 import calnetix.karaoke.sing.en.object.DatabaseHelper;
 import calnetix.karaoke.sing.en.object.Song;
@@ -63,6 +64,8 @@ public class SongMenuTest {
     @Test
     public void downloadReachesOfflineAndPlaysLocallyThenDeleteRemovesIt() throws Exception {
         ListView offline = open(4, "frg_dwn");
+        ListView hot = open(2, "frg_hot");
+        Host.until(() -> hot.getAdapter().getCount() > 0);
         File file = new File(main.getFilesDir(), "3");
         ListView menu = Host.menu(newest, 0);
         assertEquals("Download", Host.title(menu, 2));
@@ -72,6 +75,9 @@ public class SongMenuTest {
         assertEquals("MThd", new String(Files.readAllBytes(file.toPath()), 0, 4, "US-ASCII"));
         assertEquals(1, offline.getAdapter().getCount());
         assertEquals("Frère Jacques", ((Song) offline.getAdapter().getItem(0)).getName());
+        Song hotCopy = ((SongAdapter) hot.getAdapter()).getSongByNumber(3);
+        assertTrue(hotCopy.isDownload());
+        assertEquals(file.getPath(), hotCopy.getPath());
 
         Host.choose(Host.menu(newest, 0), 0);
         Intent sing = shadowOf(main).getNextStartedActivity();
