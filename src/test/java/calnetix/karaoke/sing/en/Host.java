@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import calnetix.karaoke.sing.en.activity.MainActivity;
 import calnetix.karaoke.sing.en.object.Song;
 
 import org.robolectric.Robolectric;
@@ -89,6 +90,13 @@ public final class Host {
     public static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The list of the main screen's section with that fragment tag.
+     */
+    public static ListView list(MainActivity main, String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.lst_item);
     }
 
     /**

@@ -83,7 +83,7 @@ public class MainActivityTest {
             assertEquals(kinds[i], shown.getClass());
         }
         for (String[] offline : new String[][]{{"frg_fav", "Kept"}, {"frg_dwn", "Saved"}}) {
-            ListView list = main.getSupportFragmentManager().findFragmentByTag(offline[0]).getView().findViewById(R.id.lst_item);
+            ListView list = Host.list(main, offline[0]);
             Host.until(() -> list.getAdapter().getCount() == 1);
             assertEquals(offline[1], ((Song) list.getAdapter().getItem(0)).getName());
         }

@@ -29,10 +29,6 @@ public class OnlineListTest {
         Host.stub(140);
     }
 
-    private ListView list(String tag) {
-        return main.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.lst_item);
-    }
-
     private static String name(ListView list, int position) {
         return ((Song) list.getAdapter().getItem(position)).getName();
     }
@@ -40,7 +36,7 @@ public class OnlineListTest {
     @Test
     public void newestComesAHundredAPageAndRefreshes() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = list("frg_new");
+        ListView list = Host.list(main, "frg_new");
         Host.until(() -> list.getAdapter().getCount() == 100);
         assertEquals("Frère Jacques", name(list, 0));
 
@@ -66,14 +62,14 @@ public class OnlineListTest {
                 {"6", "frg_lst", "Amazing Grace", "Auld Lang Syne"}};
         for (String[] e : expected) {
             MainActivityTest.select(main, Integer.parseInt(e[0]));
-            ListView list = list(e[1]);
+            ListView list = Host.list(main, e[1]);
             Host.until(() -> list.getAdapter().getCount() == 100);
             assertEquals(e[2], name(list, 0));
             assertEquals(e[3], name(list, 1));
         }
-        Song hot = (Song) list("frg_hot").getAdapter().getItem(0);
+        Song hot = (Song) Host.list(main, "frg_hot").getAdapter().getItem(0);
         assertTrue(hot.isFavorite() && !hot.isDownload());
-        Song grace = (Song) list("frg_lst").getAdapter().getItem(0);
+        Song grace = (Song) Host.list(main, "frg_lst").getAdapter().getItem(0);
         assertTrue(grace.isDownload() && !grace.isFavorite());
         assertEquals(main.getFilesDir() + "/5", grace.getPath());
     }

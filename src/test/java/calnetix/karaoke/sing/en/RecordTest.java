@@ -47,7 +47,7 @@ public class RecordTest {
             db.addRecord(r);
         }
         MainActivityTest.select(main, 8);
-        ListView list = main.getSupportFragmentManager().findFragmentByTag("frg_rer").getView().findViewById(R.id.lst_item);
+        ListView list = Host.list(main, "frg_rer");
         Host.until(() -> list.getAdapter().getCount() == 2);
 
         shadowOf(list).performItemClick(1);

@@ -45,7 +45,7 @@ public class SongMenuTest {
         Host.stub(0);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         db = new DatabaseHelper(main);
-        newest = main.getSupportFragmentManager().findFragmentByTag("frg_new").getView().findViewById(R.id.lst_item);
+        newest = Host.list(main, "frg_new");
         Host.until(() -> newest.getAdapter().getCount() > 0);
     }
 
@@ -56,7 +56,7 @@ public class SongMenuTest {
 
     private ListView open(int drawerPosition, String tag) throws Exception {
         MainActivityTest.select(main, drawerPosition);
-        ListView list = main.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.lst_item);
+        ListView list = Host.list(main, tag);
         MainActivityTest.select(main, 1);
         return list;
     }
