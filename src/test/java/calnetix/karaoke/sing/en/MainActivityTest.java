@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -93,6 +94,24 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Hot", title(main));
         assertEquals("frg_hot", shown(main).getTag());
+    }
+
+    @Test
+    public void theListsComeBackWithTheirTypesAfterTheProcessWasKilled() throws Exception {
+        Host.stub(0);
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).actFavorite(true, Host.song(7, "Kept", true, false));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        select(controller.get(), 3);
+        select(controller.get(), 2);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        assertEquals("frg_hot", shown(main).getTag());
+        for (String[] first : new String[][]{{"frg_hot", "Jingle Bells"}, {"frg_fav", "Kept"}}) {
+            ListView list = Host.list(main, first[0]);
+            Host.until(() -> list.getAdapter().getCount() > 0);
+            assertEquals(first[1], ((Song) list.getAdapter().getItem(0)).getName());
+        }
     }
 
     @Test

@@ -2,7 +2,9 @@ package calnetix.karaoke.sing.en;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
@@ -19,6 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineListTest {
@@ -72,6 +79,16 @@ public class OnlineListTest {
         Song grace = (Song) Host.list(main, "frg_lst").getAdapter().getItem(0);
         assertTrue(grace.isDownload() && !grace.isFavorite());
         assertEquals(main.getFilesDir() + "/5", grace.getPath());
+    }
+
+    @Test
+    public void aPageLoadThatOutlivesItsScreenEndsQuietly() throws Exception {
+        new DatabaseHelper(RuntimeEnvironment.getApplication()).actDownload(true, Host.song(3, "Frère Jacques", false, true));
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        for (Runnable load : loads) load.run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
@@ -35,6 +36,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 public class SongAdapter extends BaseAdapter implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
     private List<Song> mObjects;
@@ -243,18 +246,20 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Po
                     .append("&act=").append("DWN_SONG")
                     .append("&song_num=").append(song.getNumber())
                     .append("&dev_tk=").append(App.getDeviceToken(mContext))
-                    .append("&dev_name=").append(Utility.getDeviceName())
-                    .append("&os_name=").append(Utility.getOSName())
-                    .append("&app_ver=").append(App.getAppVerName(mContext)).toString();
+                    .append("&dev_name=").append(Uri.encode(Utility.getDeviceName()))
+                    .append("&os_name=").append(Uri.encode(Utility.getOSName()))
+                    .append("&app_ver=").append(Uri.encode(App.getAppVerName(mContext))).toString();
             url = url.replace(" ", "+");
             // The request URL carries the API and device tokens, so only the song number is logged
             Log.d("@appdev", "Download song " + song.getNumber());
+            HttpURLConnection connection = null;
+            OutputStream output = null;
             try {
                 URL website = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) website.openConnection();
+                connection = (HttpURLConnection) website.openConnection();
                 if (connection.getResponseCode() == 200) {
                     String contentType = connection.getContentType();
-                    if (contentType.equals("audio/midi")) {
+                    if (contentType != null && contentType.startsWith("audio/midi")) {
                         long fileSize = connection.getContentLength();
 
                         long totalDownload = 0;
@@ -264,14 +269,17 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Po
 
                         InputStream input;
                         input = connection.getInputStream();
-                        OutputStream output = new FileOutputStream(tmpFile.getAbsolutePath());
+                        output = new FileOutputStream(tmpFile.getAbsolutePath());
                         byte data[] = new byte[128];
 
                         while ((count = input.read(data)) != -1) {
                             totalDownload = totalDownload + count;
                             output.write(data, 0, count);
-                            downloadStep = (int) (totalDownload * 100 / fileSize);
-                            publishProgress(downloadStep);
+                            // a server may send no length (-1) or 0
+                            if (fileSize > 0) {
+                                downloadStep = (int) (totalDownload * 100 / fileSize);
+                                publishProgress(downloadStep);
+                            }
                         }
                         output.flush();
 
@@ -284,6 +292,9 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Po
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(output);
+                if (connection != null) connection.disconnect();
             }
             Log.d("@appdev", "Connect to server error");
             return false;
@@ -292,6 +303,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Po
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            song.setDownloading(false);
             btn.setVisibility(View.VISIBLE);
             prog.setVisibility(View.GONE);
             if (result) {
@@ -316,6 +328,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Po
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            song.setDownloading(true);
             btn.setVisibility(View.INVISIBLE);
             prog.setProgress(0);
             prog.setVisibility(View.VISIBLE);

@@ -39,14 +39,21 @@ public class BaseOfflineFragment extends Fragment implements
 
     private LoadOfflineSong loadSong;
 
-    public BaseOfflineFragment(int type) {
-        mType = type;
+    public BaseOfflineFragment() {
         mPage = 1;
+    }
+
+    public BaseOfflineFragment(int type) {
+        this();
+        Bundle args = new Bundle();
+        args.putInt("type", type);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mType = getArguments().getInt("type");
         setRetainInstance(true);
         if(mAdapter == null) mAdapter = new SongAdapter(getActivity(), new ArrayList<Song>());
     }
@@ -102,6 +109,7 @@ public class BaseOfflineFragment extends Fragment implements
 
     @Override
     public void onRefresh() {
+        loadSong.cancel(true);
         mAdapter.clear();
         mPage = 1;
         loadSong = new LoadOfflineSong();
@@ -140,8 +148,10 @@ public class BaseOfflineFragment extends Fragment implements
             mSwipeRefreshLayout.setRefreshing(false);
             if(result != null) {
                 if(result.isEmpty()) {
-                    mLabelMsg.setVisibility(View.VISIBLE);
-                    mLabelMsg.setText(getResources().getText(R.string.msg_empty_lst));
+                    // an empty page after full ones ends paging; the text shows only on an empty list
+                    mHasMorePage = false;
+                    mLabelMsg.setVisibility(mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+                    mLabelMsg.setText(R.string.msg_empty_lst);
                 } else {
                     mAdapter.addAll(result);
                     mLabelMsg.setVisibility(View.GONE);
@@ -151,7 +161,7 @@ public class BaseOfflineFragment extends Fragment implements
                 }
             } else {
                 mLabelMsg.setVisibility(View.VISIBLE);
-                mLabelMsg.setText(getResources().getText(R.string.msg_loading_item_err));
+                mLabelMsg.setText(R.string.msg_loading_item_err);
             }
         }
     }

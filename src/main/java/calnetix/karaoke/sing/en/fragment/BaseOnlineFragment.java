@@ -1,6 +1,8 @@
 package calnetix.karaoke.sing.en.fragment;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -52,14 +54,21 @@ public class BaseOnlineFragment extends Fragment implements
 
     private LoadOnlineSong loadSong;
 
-    public BaseOnlineFragment(String type) {
-        mType = type;
+    public BaseOnlineFragment() {
         mPage = 1;
+    }
+
+    public BaseOnlineFragment(String type) {
+        this();
+        Bundle args = new Bundle();
+        args.putString("type", type);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mType = getArguments().getString("type");
         setRetainInstance(true);
         if(mAdapter == null) mAdapter = new SongAdapter(getActivity(), new ArrayList<Song>());
     }
@@ -115,6 +124,7 @@ public class BaseOnlineFragment extends Fragment implements
 
     @Override
     public void onRefresh() {
+        loadSong.cancel(true);
         mAdapter.clear();
         mPage = 1;
         loadSong = new LoadOnlineSong();
@@ -130,20 +140,23 @@ public class BaseOnlineFragment extends Fragment implements
 
     private class LoadOnlineSong extends AsyncTask<Void, Void, List<Song>> {
         private DatabaseHelper db = new DatabaseHelper(getActivity());
+        // doInBackground may still run after the activity is gone
+        private Context context = getActivity().getApplicationContext();
         @Override
         protected List<Song> doInBackground(Void... params) {
             String urlString = "http://songs-api.example/ekara-sing-vi.php?" +
                     "token=YOUR_API_TOKEN&" +
                     "act=GET_LIST&" +
                     "page="+mPage+"&" +
-                    "dev_name="+ Utility.getDeviceName()+"&" +
-                    "os_name="+Utility.getOSName()+"&" +
-                    "app_ver="+App.getAppVerName(getActivity())+"&" +
-                    "dev_tk="+App.getDeviceToken(getActivity())+"&" +
+                    "dev_name="+ Uri.encode(Utility.getDeviceName())+"&" +
+                    "os_name="+Uri.encode(Utility.getOSName())+"&" +
+                    "app_ver="+Uri.encode(App.getAppVerName(context))+"&" +
+                    "dev_tk="+App.getDeviceToken(context)+"&" +
                     "type="+mType;
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlString.replace(" ","+"));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     int[] lstFav = db.getFavNumList();
@@ -167,7 +180,7 @@ public class BaseOnlineFragment extends Fragment implements
                             newSong.setNumber(num);
                             // downloaded songs are played from local storage
                             newSong.setPath(newSong.isDownload() ?
-                                    (getActivity().getFilesDir()+"/"+newSong.getNumber()) :
+                                    (context.getFilesDir()+"/"+newSong.getNumber()) :
                                     song.getString("path"));
                             newSong.setUpDate(Utility.strTimeToMillisec(song.getString("upload_date")));
                             newSong.setDownloadTimes(song.getInt("download"));
@@ -186,6 +199,8 @@ public class BaseOnlineFragment extends Fragment implements
                 }
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }
@@ -208,8 +223,10 @@ public class BaseOnlineFragment extends Fragment implements
             mSwipeRefreshLayout.setRefreshing(false);
             if(result != null) {
                 if(result.isEmpty()) {
-                    mLabelMsg.setVisibility(View.VISIBLE);
-                    mLabelMsg.setText(getResources().getText(R.string.msg_empty_lst));
+                    // an empty page after full ones ends paging; the text shows only on an empty list
+                    mHasMorePage = false;
+                    mLabelMsg.setVisibility(mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+                    mLabelMsg.setText(R.string.msg_empty_lst);
                 } else {
                     mAdapter.addAll(result);
                     mLabelMsg.setVisibility(View.GONE);
@@ -219,7 +236,7 @@ public class BaseOnlineFragment extends Fragment implements
                 }
             } else {
                 mLabelMsg.setVisibility(View.VISIBLE);
-                mLabelMsg.setText(getResources().getText(R.string.msg_loading_item_err));
+                mLabelMsg.setText(R.string.msg_loading_item_err);
             }
         }
     }

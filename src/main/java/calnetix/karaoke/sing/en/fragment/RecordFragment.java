@@ -101,7 +101,9 @@ public class RecordFragment extends Fragment implements AbsListView.OnScrollList
 
     @Override
     public void onRefresh() {
-        // Clearing and resetting to page 1 restarts paging from the oldest record.
+        // Clearing and resetting to page 1 restarts paging from the oldest record; a page still
+        // loading is dropped.
+        loadRecord.cancel(true);
         mAdapter.clear();
         mPage = 1;
         loadRecord = new LoadRecord();
@@ -156,14 +158,15 @@ public class RecordFragment extends Fragment implements AbsListView.OnScrollList
 
             mSwipeRefreshLayout.setRefreshing(false);
 
-            // A null result shows the error text. An empty page shows the empty-list text and
-            // leaves mHasMorePage as it was.
+            // A null result shows the error text. An empty page ends paging, and shows the
+            // empty-list text when the list is empty.
             if (result == null) {
                 mLabelMsg.setVisibility(View.VISIBLE);
-                mLabelMsg.setText(getResources().getText(R.string.msg_loading_item_err));
+                mLabelMsg.setText(R.string.msg_loading_item_err);
             } else if (result.isEmpty()) {
-                mLabelMsg.setVisibility(View.VISIBLE);
-                mLabelMsg.setText(getResources().getText(R.string.msg_empty_lst));
+                mHasMorePage = false;
+                mLabelMsg.setVisibility(mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+                mLabelMsg.setText(R.string.msg_empty_lst);
             } else {
                 mAdapter.addAll(result);
                 mLabelMsg.setVisibility(View.GONE);
