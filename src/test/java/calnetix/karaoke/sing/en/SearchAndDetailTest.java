@@ -24,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndDetailTest {
@@ -62,6 +66,20 @@ public class SearchAndDetailTest {
         Host.until(() -> msg.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.msg_search_not_found), msg.getText().toString());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aNewSearchDropsTheResultsOfTheOneStillRunning() throws Exception {
+        List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        ActivityController<SearchResultActivity> controller =
+                Robolectric.buildActivity(SearchResultActivity.class, search("frère")).setup();
+        controller.newIntent(search("jingle"));
+        for (Runnable search : searches) search.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = controller.get().findViewById(R.id.lst_item);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Jingle Bells", ((Song) list.getAdapter().getItem(0)).getName());
     }
 
     private static DetailActivity detail(int number) {

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingActivityTest {
+    private ActivityController<SingActivity> controller;
     private SingActivity activity;
     private KaraokePlayer player;
 
@@ -58,7 +60,7 @@ public class SingActivityTest {
     }
 
     private void sing(Intent intent) throws Exception {
-        activity = Robolectric.buildActivity(SingActivity.class, intent).setup().get();
+        activity = (controller = Robolectric.buildActivity(SingActivity.class, intent).setup()).get();
         player = activity.findViewById(R.id.karaoke_player);
         Host.until(() -> player.getVisibility() == View.VISIBLE);
     }
@@ -137,6 +139,11 @@ public class SingActivityTest {
         assertEquals(1, records.size());
         assertEquals("Amazing Grace", records.get(0).getName());
         assertTrue(records.get(0).getPath().startsWith(AppConfig.EXT_APP_DIR + "records/"));
+
+        tapAndClick(R.id.btn_record); // leaving while recording keeps the record
+        controller.pause().stop().destroy();
+        assertEquals(2, new DatabaseHelper(activity).getRecordList(1).size());
+        assertFalse(player.isPlaying());
     }
 
     @Test

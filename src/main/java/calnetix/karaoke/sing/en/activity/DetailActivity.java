@@ -3,6 +3,7 @@ package calnetix.karaoke.sing.en.activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -131,13 +132,14 @@ public class DetailActivity extends AppCompatActivity {
 		protected String doInBackground(Void... params) {
 			String url = "http://ekara.example/ekara-sing-vi.php?" + "token=" + "YOUR_API_TOKEN" + "&act=GET_LYRICS" + "&song_num="
 					+ mSong.getNumber() + "&dev_tk=" + App.getDeviceToken(getApplicationContext()) + "&dev_name="
-					+ Utility.getDeviceName() + "&os_name=" + Utility.getOSName() + "&app_ver="
-					+ App.getAppVerName(getApplicationContext());
+					+ Uri.encode(Utility.getDeviceName()) + "&os_name=" + Uri.encode(Utility.getOSName()) + "&app_ver="
+					+ Uri.encode(App.getAppVerName(getApplicationContext()));
 			url = url.replace(" ", "+");
 
+			HttpURLConnection urlConnection = null;
 			try {
 				URL u = new URL(url);
-				HttpURLConnection urlConnection = (HttpURLConnection) u.openConnection();
+				urlConnection = (HttpURLConnection) u.openConnection();
 				urlConnection.setRequestMethod("GET");
 				int responseCode = urlConnection.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -152,8 +154,8 @@ public class DetailActivity extends AppCompatActivity {
 							String lyrics = ekaraservices.getString("lyrics");
 							return lyrics;
 						} else {
-							int errCode = ekaraservices.getInt("name");
-							String errMsg = ekaraservices.getInt("message") + "";
+							String errCode = ekaraservices.getString("name");
+							String errMsg = ekaraservices.getString("message");
 							Log.d("@karaoke", "Geting lyrics with error: [" + errCode + "] " + errMsg);
 						}
 					} catch (JSONException je) {
@@ -166,6 +168,8 @@ public class DetailActivity extends AppCompatActivity {
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.d("@karaoke", "Connect to server error");
+			} finally {
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 			return null;
 		}

@@ -130,6 +130,7 @@ public class SearchResultActivity extends AppCompatActivity
 
     @Override
     public void onRefresh() {
+        searchSong.cancel(true);
         mAdapter.clear();
         mPage = 1;
         searchSong = new SearchSong();
@@ -163,8 +164,11 @@ public class SearchResultActivity extends AppCompatActivity
             Log.i("@karaoke", query);
             mQuery = query;
 
+            // a search still running belongs to the previous query
+            if (searchSong != null) searchSong.cancel(true);
             mAdapter.clear();
             mPage = 1;
+            mHasMorePage = false;
             searchSong = new SearchSong();
             searchSong.execute();
         }
@@ -174,6 +178,7 @@ public class SearchResultActivity extends AppCompatActivity
 
         @Override
         protected List<Song> doInBackground(Void... params) {
+            HttpURLConnection conn = null;
             try {
                 String _url = "http://songs-api.example/ekara-sing-vi.php?token=YOUR_API_TOKEN&act=SEARCH&page="
                         + mPage
@@ -183,7 +188,7 @@ public class SearchResultActivity extends AppCompatActivity
                         + "&dev_tk=" + encodeParam(App.getDeviceToken(getBaseContext()))
                         + "&q=" + encodeParam(Utility.removeSign(mQuery.trim()));
                 URL url = new URL(_url.replace(" ", "+"));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = new BufferedInputStream(conn.getInputStream());
@@ -223,6 +228,8 @@ public class SearchResultActivity extends AppCompatActivity
                 }
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }
@@ -249,7 +256,9 @@ public class SearchResultActivity extends AppCompatActivity
             mSwipeRefreshLayout.setRefreshing(false);
             if (result != null) {
                 if (result.isEmpty()) {
-                    mLabelMsg.setVisibility(View.VISIBLE);
+                    // an empty page after full ones ends paging; the text shows only on an empty list
+                    mHasMorePage = false;
+                    mLabelMsg.setVisibility(mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
                     mLabelMsg.setText(getResources().getText(R.string.msg_search_not_found));
                 } else {
                     mAdapter.addAll(result);

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -41,6 +42,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+
+import org.apache.commons.io.IOUtils;
 
 public class SingActivity extends AppCompatActivity implements KaraokePlayer.KaraokePlayerEvent, View.OnTouchListener {
     private VideoView mVideoBackground;
@@ -139,6 +142,15 @@ public class SingActivity extends AppCompatActivity implements KaraokePlayer.Kar
     }
 
     @Override
+    protected void onDestroy() {
+        // a recording in progress is saved; the song neither starts nor plays on without the screen
+        if (isRecording) btnRecordClick(btnRecord);
+        if (downloadSong != null) downloadSong.cancel(true);
+        mKaraokePlayer.stopKaraoke();
+        super.onDestroy();
+    }
+
+    @Override
     public void onProcessing() {
         lblStatus.setText(R.string.msg_processing);
     }
@@ -228,7 +240,7 @@ public class SingActivity extends AppCompatActivity implements KaraokePlayer.Kar
 
     public void btnSkipClick(View view) {
         mKaraokePlayer.stopKaraoke();
-        App.PlayList.remove(0);
+        if (!App.PlayList.isEmpty()) App.PlayList.remove(0);
         if (!App.PlayList.isEmpty()) {
             mSong = App.PlayList.get(0);
             initSong();
@@ -276,6 +288,7 @@ public class SingActivity extends AppCompatActivity implements KaraokePlayer.Kar
                     isRecording = true;
                     Toast.makeText(this, R.string.msg_recording, Toast.LENGTH_SHORT).show();
                 } catch (IllegalStateException | IOException e) {
+                    recorder.release();
                     Toast.makeText(this, R.string.msg_record_err, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
@@ -292,28 +305,29 @@ public class SingActivity extends AppCompatActivity implements KaraokePlayer.Kar
         protected String doInBackground(Void... params) {
             String downloadUrl = "http://songs-server.example/ekara-sing-vi.php?token=YOUR_API_TOKEN&act=GET_SONG&song_num=" + mSong.getNumber() +
                     "&dev_tk=" + App.getDeviceToken(getApplicationContext()) +
-                    "&dev_name=" + Utility.getDeviceName() +
-                    "&os_name=" + Utility.getOSName() +
-                    "&app_ver=" + App.getAppVerName(getApplicationContext());
+                    "&dev_name=" + Uri.encode(Utility.getDeviceName()) +
+                    "&os_name=" + Uri.encode(Utility.getOSName()) +
+                    "&app_ver=" + Uri.encode(App.getAppVerName(getApplicationContext()));
             downloadUrl = downloadUrl.replace(" ", "+");
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
+            OutputStream output = null;
             try {
                 connection = (HttpURLConnection) new URL(downloadUrl).openConnection();
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     String contentType = connection.getContentType();
-                    if (contentType.equals("audio/midi")) {
+                    if (contentType != null && contentType.startsWith("audio/midi")) {
                         long fileSize = connection.getContentLength();
                         long total = 0;
                         File tmpFile = new File(getApplicationContext().getCacheDir(), String.valueOf(mSong.getNumber()));
                         InputStream input = connection.getInputStream();
-                        OutputStream output = new FileOutputStream(tmpFile.getAbsolutePath());
+                        output = new FileOutputStream(tmpFile.getAbsolutePath());
 
                         byte data[] = new byte[1024];
                         int count;
                         while ((count = input.read(data)) != -1) {
                             total += count;
                             output.write(data, 0, count);
-                            publishProgress((int) ((total * 100) / fileSize));
+                            if (fileSize > 0) publishProgress((int) ((total * 100) / fileSize));
                         }
                         output.flush();
                         output.close();
@@ -328,6 +342,9 @@ public class SingActivity extends AppCompatActivity implements KaraokePlayer.Kar
             } catch (IOException e) {
                 Log.d("@ksing", "Download file error: Can not connect to server");
                 e.printStackTrace();
+            } finally {
+                IOUtils.closeQuietly(output);
+                if (connection != null) connection.disconnect();
             }
 
             return null;
