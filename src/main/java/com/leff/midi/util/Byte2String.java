@@ -9,7 +9,7 @@ public class Byte2String {
 		for (int i = 0; i < length; i++) {
 			if (bytes[i] < 0) {
 				if (i+1 < length) {
-					if (bytes[i+1] < 0) {
+					if (isTone(bytes[i+1])) {
 						result += getStrFromByt(new byte[]{bytes[i], bytes[i+1]});
 						i++;
 					} else {
@@ -21,8 +21,8 @@ public class Byte2String {
 				continue;
 			} else {
 				if (i+1 < length) {
-					// A base letter followed by a negative byte carries a tone mark
-					if (bytes[i+1] < 0) {
+					// A base letter followed by a tone byte carries that tone mark
+					if (isTone(bytes[i+1])) {
 						result += getStrFromByt(new byte[]{bytes[i], bytes[i+1]});
 						i++;
 					} else {
@@ -36,6 +36,11 @@ public class Byte2String {
 		}
 		
 		return result;
+	}
+
+	// The tone bytes: -20 acute, -52 grave, -46 hook, -34 tilde, -14 dot below
+	private static boolean isTone(byte b) {
+		return b == -20 || b == -52 || b == -46 || b == -34 || b == -14;
 	}
 
 	private static String getStrFromByt(byte[] bytes) {

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -58,9 +60,12 @@ public class RecordTest {
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Song 2", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("La la 2", shown.extras.getString(Notification.EXTRA_TEXT));
+        MediaPlayer first = ReflectionHelpers.getField(service.get(), "mediaPlayer");
+        service.withIntent(play).startCommand(0, 2); // a second PLAY takes the first one's place
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         // Dismissing the notification sends its delete intent back to the service.
-        service.withIntent(shadowOf(shown.deleteIntent).getSavedIntent()).startCommand(0, 2);
+        service.withIntent(shadowOf(shown.deleteIntent).getSavedIntent()).startCommand(0, 3);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 

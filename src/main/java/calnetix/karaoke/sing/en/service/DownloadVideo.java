@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Each start intent is handled on one worker thread, one at a time, and every run writes to the
  * same fixed file.
@@ -50,11 +52,14 @@ public class DownloadVideo extends IntentService {
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
         nm.notify(NID, builder.build());
+        HttpURLConnection urlConnection = null;
+        OutputStream outputStream = null;
         try {
             URL url = new URL(uri);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             if (urlConnection.getResponseCode() == 200) {
-                if (urlConnection.getContentType().equals("video/mp4")) {
+                String contentType = urlConnection.getContentType();
+                if (contentType != null && contentType.startsWith("video/mp4")) {
                     int fileLength = urlConnection.getContentLength();
                     int downloaded = 0;
                     // Bytes per MB, so 5,242,880 bytes shows as 5.00MB.
@@ -64,7 +69,7 @@ public class DownloadVideo extends IntentService {
                     // IOException branch runs.
                     File file = new File(AppConfig.EXT_APP_DIR + "bg-video/ekaraoke-bg-video");
                     InputStream inputStream = urlConnection.getInputStream();
-                    OutputStream outputStream = new FileOutputStream(file.getAbsolutePath());
+                    outputStream = new FileOutputStream(file.getAbsolutePath());
                     byte[] buffer = new byte[1024];
                     int length;
                     // getContentLength gives -1 when the server sends no length or it exceeds
@@ -123,6 +128,9 @@ public class DownloadVideo extends IntentService {
             nm.notify(NID, builder.build());
             Log.d("@karaokeapp", "Download file error: Can not connect to server");
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(outputStream);
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 

@@ -35,6 +35,8 @@ public class PlayRecord extends Service implements MediaPlayer.OnCompletionListe
         // A null intent or one without an action is ignored.
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("PLAY")) {
+                // A record still playing gives way to this one.
+                releaseMediaPlayer();
                 // Swiping the notification away sends this STOP intent back here, which releases
                 // the player and stops the service.
                 Intent delIntent = new Intent(getApplicationContext(), getClass());
@@ -47,23 +49,23 @@ public class PlayRecord extends Service implements MediaPlayer.OnCompletionListe
                 builder.setSmallIcon(R.drawable.ic_volume_up_white_24dp);
                 builder.setTicker(rec.getName());
                 builder.setDeleteIntent(PendingIntent.getService(getApplicationContext(), NID, delIntent, PendingIntent.FLAG_CANCEL_CURRENT));
-                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(contentIntent);
                 nm.notify(NID, builder.build());
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setOnCompletionListener(this);
-                try {
-                    FileInputStream fis = new FileInputStream(rec.getPath());
+                try (FileInputStream fis = new FileInputStream(rec.getPath())) {
                     mediaPlayer.setDataSource(fis.getFD());
                     mediaPlayer.prepare();
                     mediaPlayer.start();
-                    fis.close();
-                    // Lyrics replace "Preparing" only after playback starts; on failure the text
-                    // stays "Preparing".
+                    // Lyrics replace "Preparing" only after playback starts.
                     builder.setContentText(rec.getLyrics());
                     nm.notify(NID, builder.build());
                 } catch (IllegalArgumentException | IllegalStateException | IOException e) {
                     e.printStackTrace();
+                    // A record that can't be played ends like a finished one.
+                    releaseMediaPlayer();
+                    stopSelf();
                 }
             } else {
                 releaseMediaPlayer();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import calnetix.karaoke.sing.en.control.KaraokePlayer.Lyric;
 
+import com.leff.midi.util.Byte2String;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +61,13 @@ public class KaraokePlayerTest {
             assertEquals(times[i], all.get(i).time);
         }
         assertEquals(4, lines.get(0).size());
+    }
+
+    @Test
+    public void aToneMarkJoinsOnlyTheLetterBeforeIt() {
+        // Windows-1258 lyric bytes: a letter, then a tone mark (0xCC grave) where it has one
+        assertEquals("người", Byte2String.convert(new byte[]{'n', 'g', (byte) 0xFD, (byte) 0xF5, (byte) 0xCC, 'i'}));
+        assertEquals("đường", Byte2String.convert(new byte[]{(byte) 0xF0, (byte) 0xFD, (byte) 0xF5, (byte) 0xCC, 'n', 'g'}));
     }
 
     @Test
