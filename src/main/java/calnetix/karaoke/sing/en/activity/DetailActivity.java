@@ -185,7 +185,7 @@ public class DetailActivity extends AppCompatActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result != null && !result.equals("")) {
-				if (Build.VERSION.SDK_INT >= 14) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					lblFllLyrics.setGravity(Gravity.START);
 				} else {
 					lblFllLyrics.setGravity(Gravity.LEFT);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -37,7 +38,7 @@ import java.util.List;
 
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener,
         SearchView.OnQueryTextListener {
-    private static final int TRANS_ANIM = 0x1003;
+    private static final int TRANS_ANIM = FragmentTransaction.TRANSIT_FRAGMENT_FADE;
     private static final String CURR_SEL = "selected_index";
     private static final String FRG_NEW = "frg_new";
     private static final String FRG_HOT = "frg_hot";

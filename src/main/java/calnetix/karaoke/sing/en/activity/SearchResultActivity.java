@@ -139,7 +139,7 @@ public class SearchResultActivity extends AppCompatActivity
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == 0 && mIsBottom && mHasMorePage
+        if (scrollState == SCROLL_STATE_IDLE && mIsBottom && mHasMorePage
                 && searchSong.getStatus() != AsyncTask.Status.RUNNING) {
             searchSong = new SearchSong();
             searchSong.execute();

@@ -271,7 +271,7 @@ public class SingActivity extends AppCompatActivity implements KaraokePlayer.Kar
                 recorder = new MediaRecorder();
                 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-                if (Build.VERSION.SDK_INT >= 10) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 } else {
                     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);

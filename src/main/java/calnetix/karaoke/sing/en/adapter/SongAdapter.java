@@ -257,7 +257,7 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Po
             try {
                 URL website = new URL(url);
                 connection = (HttpURLConnection) website.openConnection();
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     String contentType = connection.getContentType();
                     if (contentType != null && contentType.startsWith("audio/midi")) {
                         long fileSize = connection.getContentLength();

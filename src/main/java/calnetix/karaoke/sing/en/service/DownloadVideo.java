@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -57,13 +58,13 @@ public class DownloadVideo extends IntentService {
         try {
             URL url = new URL(uri);
             urlConnection = (HttpURLConnection) url.openConnection();
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String contentType = urlConnection.getContentType();
                 if (contentType != null && contentType.startsWith("video/mp4")) {
                     int fileLength = urlConnection.getContentLength();
                     int downloaded = 0;
                     // Bytes per MB, so 5,242,880 bytes shows as 5.00MB.
-                    double mb = 1048576;
+                    double mb = FileUtils.ONE_MB;
                     // FileOutputStream truncates, so each download replaces the previous video. If
                     // the bg-video directory is absent, opening the stream throws and the
                     // IOException branch runs.
