@@ -70,8 +70,7 @@ public class DetailActivity extends AppCompatActivity {
 				DetailActivity.this.startActivity(intent);
 			}
 		});
-		LoadLyrics ll = new LoadLyrics();
-		ll.execute();
+		new LoadLyrics().execute();
 	}
 
 	public int getStatusBarHeight() {
@@ -151,8 +150,7 @@ public class DetailActivity extends AppCompatActivity {
 						JSONObject ekaraservices = obj.getJSONObject("ekara-services");
 						int code = ekaraservices.getInt("code");
 						if (code == 0) {
-							String lyrics = ekaraservices.getString("lyrics");
-							return lyrics;
+							return ekaraservices.getString("lyrics");
 						} else {
 							String errCode = ekaraservices.getString("name");
 							String errMsg = ekaraservices.getString("message");

@@ -129,8 +129,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         if(savedInstanceState == null) {
             mSelectedIndex = 1;
             frg = new BaseOnlineFragment("NEW");
-            String frgTag = FRG_NEW;
-            mFragmentManager.beginTransaction().add(R.id.content_frame, frg, frgTag)
+            mFragmentManager.beginTransaction().add(R.id.content_frame, frg, FRG_NEW)
                     .setTransition(TRANS_ANIM).commit();
         } else {
             mSelectedIndex = savedInstanceState.getInt(CURR_SEL);

@@ -76,7 +76,7 @@ public class RecordAdapter extends BaseAdapter implements View.OnClickListener, 
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Record record = (Record) mObjects.get(position);
+        Record record = mObjects.get(position);
 
         holder.lblLyrics.setText(record.getLyrics());
         holder.lblName.setText(record.getName());
@@ -98,7 +98,7 @@ public class RecordAdapter extends BaseAdapter implements View.OnClickListener, 
 
     @Override
     public void onClick(View v) {
-        selRec =(Record) mObjects.get((int) v.getTag());
+        selRec = mObjects.get((int) v.getTag());
 
         PopupMenu popup = new PopupMenu(mContext, v);
         popup.inflate(R.menu.record);
