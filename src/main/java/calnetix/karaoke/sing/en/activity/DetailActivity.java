@@ -121,10 +121,10 @@ public class DetailActivity extends AppCompatActivity {
 	}
 
 	private class LoadLyrics extends AsyncTask<Void, Void, String> {
-		private TextView lblFllLyrics;
+		private TextView lblFullLyrics;
 
 		public LoadLyrics() {
-			lblFllLyrics = (TextView) findViewById(R.id.lbl_full_lyrics);
+			lblFullLyrics = (TextView) findViewById(R.id.lbl_full_lyrics);
 		}
 
 		@Override
@@ -184,11 +184,11 @@ public class DetailActivity extends AppCompatActivity {
 			super.onPostExecute(result);
 			if (result != null && !result.equals("")) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-					lblFllLyrics.setGravity(Gravity.START);
+					lblFullLyrics.setGravity(Gravity.START);
 				} else {
-					lblFllLyrics.setGravity(Gravity.LEFT);
+					lblFullLyrics.setGravity(Gravity.LEFT);
 				}
-				lblFllLyrics.setText(result);
+				lblFullLyrics.setText(result);
 			}
 		}
 	}

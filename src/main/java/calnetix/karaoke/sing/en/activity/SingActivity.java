@@ -65,7 +65,7 @@ public class SingActivity extends AppCompatActivity implements KaraokePlayer.Kar
     private long recId;
     private String recPath;
     private boolean isRecording;
-    private int SAMPLE_RATE;
+    private int mSampleRate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +76,7 @@ public class SingActivity extends AppCompatActivity implements KaraokePlayer.Kar
         else {
             mSong = getIntent().getExtras().getParcelable("SONG");
         }
-        SAMPLE_RATE = App.getDeviceSupportSampleRate(this);
+        mSampleRate = App.getDeviceSupportSampleRate(this);
         db = new DatabaseHelper(this);
         handler = new Handler();
 
@@ -277,7 +277,7 @@ public class SingActivity extends AppCompatActivity implements KaraokePlayer.Kar
                     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                 }
                 recorder.setAudioEncodingBitRate(32000);
-                recorder.setAudioSamplingRate(SAMPLE_RATE);
+                recorder.setAudioSamplingRate(mSampleRate);
                 recId = System.currentTimeMillis();
                 recPath = AppConfig.EXT_APP_DIR + "records/" + recId;
                 recorder.setOutputFile(recPath);

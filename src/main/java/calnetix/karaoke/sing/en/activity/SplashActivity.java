@@ -68,18 +68,18 @@ public class SplashActivity extends AppCompatActivity {
             //endregion
             //region Check background video & download if don't have
             //Check is downloading video background is running?
-            boolean useVideo = false;
+            boolean isDownloadingVideo = false;
             ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
                 if (DownloadVideo.class.getName().equals(service.service.getClassName())) {
-                    useVideo = true;
+                    isDownloadingVideo = true;
                     break;
                 }
             }
 
             File f = new File(AppConfig.EXT_APP_DIR + "bg-video/ekaraoke-bg-video");
             SharedPreferences sp = getApplicationContext().getSharedPreferences("ekaraoke-config", MODE_PRIVATE);
-            if (f.exists() || !Utility.chkInternetConnection(getApplicationContext()) || sp.getBoolean("disable-bg-video-tip", false) || useVideo) return true;
+            if (f.exists() || !Utility.chkInternetConnection(getApplicationContext()) || sp.getBoolean("disable-bg-video-tip", false) || isDownloadingVideo) return true;
             else return false; // Show dialog to download video if haven't background video
             //endregion
         }

@@ -233,10 +233,10 @@ public class SongAdapter extends BaseAdapter implements View.OnClickListener, Po
         private final View btn;
         private final Song song;
 
-        public DownLoadSong(ProgressBar progDownload, View btnSongMenu, Song session) {
+        public DownLoadSong(ProgressBar progDownload, View btnSongMenu, Song song) {
             prog = progDownload;
             btn = btnSongMenu;
-            song = session;
+            this.song = song;
         }
 
         @Override
